@@ -498,12 +498,17 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * A second load of the file already loading is ignored. The store is swapped only when LOADED
-     * arrives. Does nothing once cacheStore is null.
+     * A second load of the file already loading is ignored, and a load asked for during a save waits
+     * in pendingLoadFileName until the save ends. The store is swapped only when LOADED arrives.
+     * Does nothing once cacheStore is null.
      */
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             if (cacheStore != null) {
+                if (isSaving) {
+                    pendingLoadFileName = fileName;
+                    return;
+                }
                 if (fileName.equals(loadingFileName))
                     return;
                 Intent intent = new Intent(this, AudioCacheLoader.class);

@@ -1,0 +1,5 @@
+package com.torbevio.musikkoplo;
+
+public interface FileDeleteCallback {
+    void onDeleteResult(boolean result);
+}
