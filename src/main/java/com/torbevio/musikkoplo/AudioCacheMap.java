@@ -20,9 +20,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     private final Map<String, CacheItem> items = new HashMap<>();
     private CacheStore.CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem item(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
