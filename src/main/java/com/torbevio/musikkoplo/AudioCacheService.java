@@ -602,8 +602,11 @@ public class AudioCacheService extends Service implements CacheStore {
                             @Override
                             public void onDeleteResult(boolean result) {
                                 if (result) {
-                                    cacheStore.setItemFlag(fromUri, false);
-                                    cacheStore.setItemStatus(fromUri, CacheItem.Status.READY);
+                                    // onDestroy may have dropped the store while the task ran
+                                    if (cacheStore != null) {
+                                        cacheStore.setItemFlag(fromUri, false);
+                                        cacheStore.setItemStatus(fromUri, CacheItem.Status.READY);
+                                    }
                                     Intent intent = new Intent();
                                     intent.setAction("com.torbevio.musikkoplo.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);

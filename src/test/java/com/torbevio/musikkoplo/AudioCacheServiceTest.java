@@ -154,6 +154,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.Status.READY, service.getItemStatus(uri));
+
+        // A delete still running when the service is destroyed ends without the store
+        Files.write(file.toPath(), audio);
+        service.setItemFlag(uri, true);
+        service.onStartCommand(action("DELETE", "FROM_URI", uri), 0, 2);
+        service.onDestroy();
+        HostExample.runStartedServices();
+        assertFalse(file.exists());
     }
 
     @Test
