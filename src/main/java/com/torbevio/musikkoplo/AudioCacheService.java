@@ -233,8 +233,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.torbevio.musikkoplo.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                registerAppReceiver(downloaderReceiver, intentFilter);
+            registerAppReceiver(downloaderReceiver, intentFilter);
         }
         
         // Listen for CacheSaver broadcasts
@@ -244,11 +243,9 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.torbevio.musikkoplo.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, intentFilter);
-                isSaving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, intentFilter);
+            isSaving = false;
+            savingFileName = "";
         }
 
         // Listen for CacheLoader broadcasts
@@ -258,11 +255,9 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.torbevio.musikkoplo.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, intentFilter);
-                isLoading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, intentFilter);
+            isLoading = false;
+            loadingFileName = "";
         }
     }
 
