@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // The item's path is set to the temp path before the downloader starts, and TO_PATH is
             // read back from the store.
             cacheStore.setItemPath(fromUri, toPath);
-            Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+            Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.torbevio.musikkoplo.extra.FROM_URI", fromUri);
             intent.putExtra("com.torbevio.musikkoplo.extra.TO_PATH", cacheStore.getItemPath(fromUri));
             intent.putExtra("com.torbevio.musikkoplo.extra.ACCEPT_HEADER", "audio/*");
